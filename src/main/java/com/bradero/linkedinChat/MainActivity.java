@@ -8,7 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bradero.linkedinChat.globals.Globals;
 import com.bradero.linkedinChat.globals.Utilities;
 import com.bradero.linkedinChat.homefragments.ContactsFragment;
-import com.bradero.linkedinChat.homefragments.SlidingPaneFragment1;
+import com.bradero.linkedinChat.homefragments.SlidingPaneFragment;
 import com.bradero.linkedinChat.services.ConnectionService;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -42,7 +42,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (savedInstanceState == null) {
 
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.sliding_panel_holder_layout, new SlidingPaneFragment1())
+					.replace(R.id.sliding_panel_holder_layout, new SlidingPaneFragment())
 					.commit();
 
 			getSupportFragmentManager().beginTransaction()

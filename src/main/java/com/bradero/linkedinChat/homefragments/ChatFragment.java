@@ -26,7 +26,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.bradero.linkedinChat.ChatDetailActivity;
+import com.bradero.linkedinChat.ChatActivity;
 import com.bradero.linkedinChat.ChatDetailFragment;
 import com.bradero.linkedinChat.R;
 import com.bradero.linkedinChat.database.ContactsDatabaseHelper;
@@ -307,7 +307,7 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 		} else {
 			// Otherwise launch a new activity to display the chat.
 			Intent intent = new Intent(thisContext,
-					ChatDetailActivity.class);
+					ChatActivity.class);
 			intent.putExtra("buddyid", id);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.open_next, R.anim.close_main);
@@ -333,6 +333,7 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 		switch(item.getItemId()) {
 		// Menu actions belonging to the chat are handed to the detail fragment when one is shown;
 		// without one the item is consumed and nothing happens.
+		case R.id.action_call:
 		case R.id.action_clear_conversation:
 			
 			if(getChildFragmentManager().findFragmentById(R.id.detail_screen)!=null) {

@@ -36,7 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
-import com.bradero.linkedinChat.ChatDetailActivity;
+import com.bradero.linkedinChat.ChatActivity;
 import com.bradero.linkedinChat.ChatDetailFragment;
 import com.bradero.linkedinChat.ProfileActivity;
 import com.bradero.linkedinChat.R;
@@ -334,7 +334,7 @@ public class ContactsFragment extends SherlockFragment
 			ft.commit();
 		} else {
 
-			Intent intent = new Intent(thisContext, ChatDetailActivity.class);
+			Intent intent = new Intent(thisContext, ChatActivity.class);
 			intent.putExtra("buddyid", buddyId);
 			startActivity(intent);
 
@@ -433,7 +433,7 @@ public class ContactsFragment extends SherlockFragment
 				} else {
 
 					Intent intent = new Intent(thisContext,
-							ChatDetailActivity.class);
+							ChatActivity.class);
 					intent.putExtra("buddyid",
 							c.getString(c.getColumnIndex("_id")));
 					startActivity(intent);
@@ -467,6 +467,7 @@ public class ContactsFragment extends SherlockFragment
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
+			case R.id.action_call :
 			case R.id.action_clear_conversation : {
 
 				/* Forward the item to the detail fragment */

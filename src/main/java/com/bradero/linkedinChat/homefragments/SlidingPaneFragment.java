@@ -3,6 +3,7 @@ package com.bradero.linkedinChat.homefragments;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
@@ -31,7 +32,13 @@ public class SlidingPaneFragment extends ListFragment {
 		super.onCreate(savedInstanceState);
 		thisContext = getActivity();
 		sideMenuArray = getResources().getStringArray(R.array.side_menu_array);
-		// Kept as a field so the adapter can read icons by position until onStop recycles it.
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Kept as a field so the adapter can read icons by position until onStop recycles it;
+		// obtained again on each start, so the menu still draws after coming back.
 		icons = getResources().obtainTypedArray(R.array.side_menu_icons);
 	}
 
@@ -57,20 +64,29 @@ public class SlidingPaneFragment extends ListFragment {
 	@SuppressWarnings("deprecation")
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		FragmentTransaction ft = ((FragmentActivity) thisContext).getSupportFragmentManager().beginTransaction();
+		// Each entry closes the sliding menu, sets the title and puts its screen in main_screen.
+		Fragment screen;
 		switch (position) {
-		// Only position 0 acts on a click: it closes the sliding menu, sets the title and puts a
-		// ContactsFragment in main_screen.
 		case 0:
-			((MainActivity)thisContext).getSlidingMenu().toggle();
-			getActivity().setTitle("Contacts");
-			ContactsFragment cal = new ContactsFragment();
-			ft.replace(R.id.main_screen, cal);
-			ft.commit();
+			screen = new ContactsFragment();
 			break;
-
+		case 1:
+			screen = new ChatFragment();
+			break;
+		case 2:
+			screen = new InviteFragment();
+			break;
+		case 3:
+			screen = ProfileFragment.newInstance(null, true);
+			break;
 		default:
+			screen = new SettingsFragment();
 			break;
 		}
+		((MainActivity)thisContext).getSlidingMenu().toggle();
+		getActivity().setTitle(sideMenuArray[position]);
+		ft.replace(R.id.main_screen, screen);
+		ft.commit();
 
 		super.onListItemClick(l, v, position, id);
 	}

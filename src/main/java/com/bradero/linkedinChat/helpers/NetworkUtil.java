@@ -1,0 +1,27 @@
+package com.bradero.linkedinChat.helpers;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells which kind of network the device is connected through.
+ */
+public class NetworkUtil {
+	public static final int TYPE_NOT_CONNECTED = 0;
+	public static final int TYPE_WIFI = 1;
+	public static final int TYPE_MOBILE = 2;
+
+	public static int getConnectivityStatus(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isConnected()) {
+			if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
+				return TYPE_WIFI;
+			if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
+				return TYPE_MOBILE;
+		}
+		return TYPE_NOT_CONNECTED;
+	}
+}
