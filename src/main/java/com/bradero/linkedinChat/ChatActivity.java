@@ -470,9 +470,9 @@ public class ChatActivity extends SherlockFragmentActivity implements
 						int totalSeconds = (int) lastactivity;
 						long secondsToday = System.currentTimeMillis();
 						// The value is converted from seconds to milliseconds before now, e.g. 90
-						// gives a time 90,000 ms ago. The multiplication is done in int.
+						// gives a time 90,000 ms ago. The multiplication is done in long.
 						long timeDifference = secondsToday
-								- (totalSeconds * 1000);
+								- (totalSeconds * 1000L);
 						SimpleDateFormat dateFormat;
 						// A time from today prints as "today at 3:05PM"; an earlier one prints
 						// time and day, e.g. "3:05PM,dd/MM/yyyy".
@@ -545,6 +545,11 @@ public class ChatActivity extends SherlockFragmentActivity implements
 			}
 			// The same transition as onBackPressed, so Up and Back animate alike.
 			overridePendingTransition(R.anim.open_main, R.anim.close_next);
+			return true;
+		case R.id.action_call:
+			Intent callIntent = new Intent(thisContext, VideoCallActivity.class);
+			callIntent.putExtra("buddyId", contactUserName);
+			startActivity(callIntent);
 			return true;
 		case R.id.action_invite:
 			Globals.actionInvite(thisContext, contactUserName);

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.bradero.linkedinChat.globals.Globals;
 import com.bradero.linkedinChat.settings.AppPreferences;
 import com.bradero.linkedinChat.xmpp.XmppManager;
 
@@ -47,7 +48,7 @@ public class ConnectionService extends Service {
 			@Override
 			public void run() {
 
-				xmppManager = XmppManager.getInstance("203.0.113.10", 5222);
+				xmppManager = XmppManager.getInstance(Globals.SERVER_HOST, 5222);
 				xmppManager.init(getBaseContext());
 
 				xmppManager.performLogin(AppPreferences.getUserName(getBaseContext()), 
@@ -86,7 +87,7 @@ public class ConnectionService extends Service {
 
 			// Callers pass a bare user name. The server host is appended here to form the full
 			// JID.
-			xmppManager.sendMessage(msgBody, buddyJID+ "@"+"203.0.113.10");
+			xmppManager.sendMessage(msgBody, buddyJID+ "@"+Globals.SERVER_HOST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -107,11 +108,11 @@ public class ConnectionService extends Service {
 	}
 
 	public void sendUserTypingStatus(String buddyJID, boolean isComposing) {
-		xmppManager.sendUserTypingStatus(buddyJID + "@" + "203.0.113.10", isComposing);
+		xmppManager.sendUserTypingStatus(buddyJID + "@" + Globals.SERVER_HOST, isComposing);
 	}
 
 	public void sendVideoCallStatus(String buddyJID, String statusString, String connectionID) {
-		xmppManager.sendVideoCallStatus(buddyJID + "@"+"203.0.113.10", statusString, connectionID);
+		xmppManager.sendVideoCallStatus(buddyJID + "@"+Globals.SERVER_HOST, statusString, connectionID);
 	}
 
 	public void addRoster(String userName) {

@@ -2,7 +2,6 @@ package com.bradero.linkedinChat.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 /**
@@ -94,7 +93,7 @@ public class AppPreferences {
 	public static boolean getSoundPref(Context c) {
 
 		// Defaults to true when the key is unset.
-		return PreferenceManager.getDefaultSharedPreferences(c)
+		return c.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 				.getBoolean("soundPref", true);
 	}
 
@@ -108,7 +107,7 @@ public class AppPreferences {
 
 	public static boolean getNotificationPref(Context c) {
 		// Defaults to true when the key is unset.
-		return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("notificationPref", true);
+		return c.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("notificationPref", true);
 
 	}
 }

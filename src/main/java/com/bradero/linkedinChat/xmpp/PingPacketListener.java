@@ -9,7 +9,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Answers each incoming ping with a RESULT IQ addressed back to its sender.
+ * Answers each incoming ping with a RESULT IQ addressed back to its sender, under the ping's id.
  */
 public class PingPacketListener implements PacketListener {
 	private XMPPConnection connection;
@@ -27,6 +27,7 @@ public class PingPacketListener implements PacketListener {
 			// Reply with Smack's own ping packet, not the local Ping class
 			final org.jivesoftware.smackx.ping.packet.Ping ping = new org.jivesoftware.smackx.ping.packet.Ping();
 			ping.setTo(packet.getFrom());
+			ping.setPacketID(packet.getPacketID());
 			ping.setType(IQ.Type.RESULT);
 			try {
 				// If the connection has dropped, the reply is lost and only the stack trace is
