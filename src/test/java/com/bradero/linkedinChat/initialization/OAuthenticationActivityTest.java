@@ -91,14 +91,14 @@ public class OAuthenticationActivityTest {
 		assertTrue(home.getBooleanExtra("FromInviteActivity", false));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return messagesWith("Get it from the store").size() > before;
+				return "Invitation sent".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		List<JSONObject> sent = messagesWith("Get it from the store");
+		assertEquals(before + 1, sent.size());
 		JSONObject invite = sent.get(sent.size() - 1);
 		assertEquals(ALICE, invite.getString("from"));
 		assertEquals("[\"" + first + "\",\"" + second + "\"]", invite.getJSONArray("to").toString());
-		assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
 
 		bindableService();
 		Robolectric.buildActivity(MainActivity.class, home).setup();
