@@ -1,10 +1,8 @@
 package com.bradero.linkedinChat.homefragments;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -176,25 +174,7 @@ public class ProfileFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					// Asks for confirmation, since the invitation is sent as a LinkedIn message.
-					AlertDialog.Builder builder = new AlertDialog.Builder(thisContext);
-					builder.setTitle("Send LinkedIn Message?");
-					builder.setMessage("Invitation will be send as a LinkedIn message to the user. Do you want to send the invitation message?");
-					builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							Globals.sendInvite(thisContext, contactLinkedInId);
-
-						}
-					});
-					builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-
-						}
-					});
-					builder.show();
+					Globals.actionInvite(thisContext, contactLinkedInId);
 
 				}
 			});
