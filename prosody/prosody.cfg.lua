@@ -1,6 +1,6 @@
 -- The project's own Prosody (Debian's prosody package): the XMPP server the app and its tests
 -- talk to on 127.0.0.1:5222, domain "localhost". Data, pid file and log go under target/prosody.
--- Start from the project root: mkdir -p target/prosody && prosody -F --config "$PWD/prosody/prosody.cfg.lua"
+-- Start from the project root on an empty data folder, as scripts/with-servers does: rm -rf target/prosody && mkdir -p target/prosody && prosody -F --config "$PWD/prosody/prosody.cfg.lua"
 -- Stop: kill "$(cat target/prosody/prosody.pid)"
 
 local dir = CFG_CONFIGDIR .. "/../target/prosody"
