@@ -32,7 +32,9 @@ public class ContactsDatabaseHelper {
 		Cursor c = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CONTACTS, null, select, selectArg,
 				null);
-		if (c.getCount() > 0) {
+		int count = c.getCount();
+		c.close();
+		if (count > 0) {
 			return true;
 		} else {
 			return false;
@@ -57,13 +59,17 @@ public class ContactsDatabaseHelper {
 	 */
 	public static String getbuddyName(Context context, String jid) {
 		Cursor c = getBuddyFromUserName(context, jid);
-		if (c.getCount() > 0) {
-			c.moveToFirst();
-			return c.getString(c.getColumnIndex(DataProvider.COL_FIRST_NAME))
-					+ " "
-					+ c.getString(c.getColumnIndex(DataProvider.COL_LAST_NAME));
-		} else {
-			return null;
+		try {
+			if (c.getCount() > 0) {
+				c.moveToFirst();
+				return c.getString(c.getColumnIndex(DataProvider.COL_FIRST_NAME))
+						+ " "
+						+ c.getString(c.getColumnIndex(DataProvider.COL_LAST_NAME));
+			} else {
+				return null;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
@@ -80,7 +86,9 @@ public class ContactsDatabaseHelper {
 		Cursor c = context.getContentResolver().query(
 				DataProvider.CONTENT_URI_CONTACTS, null, select, selectArg,
 				null);
-		return Integer.toString(c.getCount());
+		String count = Integer.toString(c.getCount());
+		c.close();
+		return count;
 
 	}
 

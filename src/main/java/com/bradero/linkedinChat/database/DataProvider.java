@@ -330,7 +330,7 @@ public class DataProvider extends ContentProvider {
 	 * parameter taken is a content value array. Existing contacts with the
 	 * same linkedin id and user id are updated instead of inserted.
 	 * 
-	 * @return always 0
+	 * @return the number of value sets stored, or 0 when the batch rolled back
 	 */
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] values) {
@@ -366,13 +366,15 @@ public class DataProvider extends ContentProvider {
 
 					}
 					sqlDB.setTransactionSuccessful();
+					inserted = values.length;
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					sqlDB.endTransaction();
 				}
-
+				// Observers of the contacts list reload once after the whole batch.
+				getContext().getContentResolver().notifyChange(uri, null);
 				break;
 			default:
 				// The outer catch takes this throw, so an unknown URI is only logged.

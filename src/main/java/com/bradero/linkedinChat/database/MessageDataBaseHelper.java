@@ -45,6 +45,7 @@ public class MessageDataBaseHelper {
 				null);
 		m.moveToFirst();
 		String id = m.getString(m.getColumnIndex(DataProvider.COL_ID));
+		m.close();
 		return id;
 
 	}

@@ -14,10 +14,14 @@ public class ProfileDatabaseHelper {
 	public static String getUserPicUrl(Context cxt) {
 		Uri singleUri = ContentUris.withAppendedId(DataProvider.CONTENT_URI_PROFILE, 1);
 		Cursor c = cxt.getContentResolver().query(singleUri, null, null, null, null);
-		if(c.moveToFirst()){
-			return c.getString(c.getColumnIndex(DataProvider.COL_PIC_URL));
-		}else{
-			return null;
+		try {
+			if(c.moveToFirst()){
+				return c.getString(c.getColumnIndex(DataProvider.COL_PIC_URL));
+			}else{
+				return null;
+			}
+		} finally {
+			c.close();
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.bradero.linkedinChat.database.MessageDataBaseHelper;
 import com.bradero.linkedinChat.globals.Globals;
 import com.bradero.linkedinChat.settings.AppPreferences;
 import com.bradero.linkedinChat.xmpp.XmppManager;
@@ -83,6 +84,13 @@ public class ConnectionService extends Service {
 	}
 
 	public void sendMessage(final String msgBody, final String buddyJID) {
+		// Before connect() has made the manager, the message is stored as pending (0), and
+		// sendPendingMessages sends it after login.
+		if (xmppManager == null) {
+			MessageDataBaseHelper.insert(getBaseContext(), AppPreferences.getUserName(getBaseContext()),
+					buddyJID, msgBody);
+			return;
+		}
 		try {
 
 			// Callers pass a bare user name. The server host is appended here to form the full

@@ -42,6 +42,7 @@ public class ConnectionServiceTest {
 		XmppManager.getInstance(Peer.HOST, 5222).init(app);
 		XmppManager.getInstance(Peer.HOST, 5222).sendMessage("Written offline", bea.name + "@" + Peer.HOST);
 		assertEquals(0, Peer.status(app, "Written offline"));
+		Robolectric.buildService(ConnectionService.class).create().get().sendMessage("Sent before login", bea.name);
 
 		new ConnectivityChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent started = shadowOf(app).getNextStartedService();
@@ -49,7 +50,8 @@ public class ConnectionServiceTest {
 				.startCommand(0, 1).get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return service.isConnected() && bea.got("Written offline") && Peer.status(app, "Written offline") == 1;
+				return service.isConnected() && bea.got("Written offline") && Peer.status(app, "Written offline") == 1
+						&& bea.got("Sent before login");
 			}
 		});
 		assertTrue(PingManager.getInstanceFor(bea.connection).ping(me + "@" + Peer.HOST + "/Smack"));
