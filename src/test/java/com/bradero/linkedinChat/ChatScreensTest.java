@@ -143,6 +143,10 @@ public class ChatScreensTest {
 		assertEquals(View.GONE, profile.findViewById(R.id.profileBottomLLT).getVisibility());
 		profile.findViewById(R.id.inviteBTN).performClick();
 		assertEquals("Send LinkedIn Message?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+				.putExtra("linkedInId", "Nobody")).setup().get();
+		assertEquals(View.GONE, profile.findViewById(R.id.inviteBTN).getVisibility());
 	}
 
 	@Test

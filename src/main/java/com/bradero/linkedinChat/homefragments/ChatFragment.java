@@ -170,7 +170,8 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 		// last checked position.
 		if(mDualPane && getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG)==null) {
 			if(cursor.getCount()>0) {
-				showDetails(mCurCheckPosition);
+				// A restored position past the last row falls back to the last row.
+				showDetails(Math.min(mCurCheckPosition, cursor.getCount() - 1));
 				
 			}
 		}else if(!mDualPane) {
@@ -193,7 +194,10 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 		// The detail fragment is removed before saving, so after recreation no tagged fragment is
 		// found and onLoadFinished opens mCurCheckPosition again.
 		if(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG)!=null) {
-			getChildFragmentManager().beginTransaction().remove(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG)).commit();
+			// From Android 9 on, state is saved after onStop, so the removal allows state loss and
+			// runs at once, before the child fragments are saved.
+			getChildFragmentManager().beginTransaction().remove(getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG)).commitAllowingStateLoss();
+			getChildFragmentManager().executePendingTransactions();
 			
 		}
 		super.onSaveInstanceState(outState);
@@ -348,7 +352,7 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 				SherlockFragment f = (SherlockFragment) getChildFragmentManager().findFragmentById(R.id.detail_screen);
 				f.onOptionsItemSelected(item);
 			}
-			
+			return true;
 
 		default:
 			return super.onOptionsItemSelected(item);

@@ -157,6 +157,8 @@ public class ContactsFragment extends SherlockFragment
 			// Detach our existing connection.
 			thisContext.unbindService(mConnection);
 			mIsBound = false;
+			// onResume binds again only when this is null.
+			mBoundService = null;
 		}
 	}
 
@@ -376,6 +378,9 @@ public class ContactsFragment extends SherlockFragment
 
 					SuggestionsAdapter sAdapter = new SuggestionsAdapter(
 							thisContext, c);
+					// The replaced suggestions' cursor is closed.
+					if (searchView.getSuggestionsAdapter() != null)
+						searchView.getSuggestionsAdapter().changeCursor(null);
 
 					searchView.setSuggestionsAdapter(sAdapter);
 				}
@@ -484,8 +489,6 @@ public class ContactsFragment extends SherlockFragment
 				return true;
 			}
 
-			// There is no return in this case, so after forwarding to the detail fragment, control
-			// falls through to default and the superclass also receives the invite item.
 			case R.id.action_invite : {
 
 				/* Forward the item to the detail fragment */
@@ -499,6 +502,7 @@ public class ContactsFragment extends SherlockFragment
 					f.onOptionsItemSelected(item);
 				}
 
+				return true;
 			}
 
 			default :
@@ -527,7 +531,8 @@ public class ContactsFragment extends SherlockFragment
 								"first_name COLLATE NOCASE ASC");
 
 				// On an empty cursor moveToFirst fails and isAfterLast is already true, so the
-				// loop is skipped and the id list stays as it was.
+				// loop is skipped and the id list stays empty.
+				commaSeperatedIds = "";
 				contactsCursor.moveToFirst();
 
 				while (!contactsCursor.isAfterLast()) {
@@ -544,6 +549,7 @@ public class ContactsFragment extends SherlockFragment
 
 					contactsCursor.moveToNext();
 				}
+				contactsCursor.close();
 
 				// Send the request from the UI thread
 				if (getActivity() != null) {
@@ -731,10 +737,14 @@ public class ContactsFragment extends SherlockFragment
 
 			if (!TextUtils.isEmpty(headline)) {
 				headlineTV.setText(headline);
+			} else {
+				headlineTV.setText("");
 			}
 
 			if (!TextUtils.isEmpty(location)) {
 				locationTV.setText(location);
+			} else {
+				locationTV.setText("");
 			}
 			
 			
@@ -764,6 +774,8 @@ public class ContactsFragment extends SherlockFragment
 			Picasso.with(context)
 					.load(cursor.getString(cursor.getColumnIndex("pic_url")))
 					.placeholder(R.drawable.no_img).into(target);
+			// Picasso holds the target weakly; the row view keeps it until the image arrives.
+			appContactIV.setTag(target);
 
 		}
 
@@ -842,10 +854,14 @@ public class ContactsFragment extends SherlockFragment
 
 			if (!TextUtils.isEmpty(headline)) {
 				headlineTV.setText(headline);
+			} else {
+				headlineTV.setText("");
 			}
 
 			if (!TextUtils.isEmpty(location)) {
 				locationTV.setText(location);
+			} else {
+				locationTV.setText("");
 			}
 			
 			UrlImageViewHelper.setUrlDrawable(
@@ -895,8 +911,12 @@ public class ContactsFragment extends SherlockFragment
 		protected void onPostExecute(Void result) {
 			// The adapter is created here on the UI thread, after the background query has
 			// replaced contactsCursor.
+			// The replaced adapter's cursor is closed, unless it is the one shown again.
+			CursorAdapter old = (CursorAdapter) contactsList.getAdapter();
 			contactsList.setAdapter(new ContactsCursorAdapter(thisContext,
 					contactsCursor));
+			if (old != null && old.getCursor() != contactsCursor)
+				old.getCursor().close();
 
 			contactsList.setFastScrollEnabled(true);
 

@@ -65,9 +65,9 @@ public class InviteFragment extends SherlockFragment {
 				if (inviteesLV.getCheckedItemIds().length != 0) {
 					String recipientsString = "";
 					SparseBooleanArray checked = inviteesLV.getCheckedItemPositions();
-					// Positions are read from inviteeCursor, which the filter replaces on every
-					// search, so a checked position and the cursor row refer to the same filtered
-					// list.
+					// Positions are read from the cursor the list shows, so a checked position and
+					// the cursor row refer to the same filtered list, even while a search runs.
+					Cursor inviteeCursor = mAdapter.getCursor();
 					for (int i = 0; i < inviteesLV.getAdapter().getCount(); i++) {
 						if (checked.get(i)) {
 							inviteeCursor.moveToPosition(i);
@@ -117,9 +117,16 @@ public class InviteFragment extends SherlockFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Closes the list's cursor and its content observer.
+		mAdapter.changeCursor(null);
+		super.onDestroyView();
+	}
+
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Kept in a field because the send handler reads rows from it by list position.
+		// The list's first cursor; the filter below replaces it on every search.
 		inviteeCursor = queryForAll();
 		mAdapter = new InviteCursorAdapter(thisContext, inviteeCursor, true);
 		inviteesLV.setAdapter(mAdapter);
@@ -134,8 +141,6 @@ public class InviteFragment extends SherlockFragment {
 				String searchTerm = constraint.toString();
 
 				if (TextUtils.isEmpty(searchTerm)) {
-					// Reassigning the field keeps the send handler reading the same rows the list
-					// shows.
 					inviteeCursor = queryForAll();
 					cursor = inviteeCursor;
 				} else {

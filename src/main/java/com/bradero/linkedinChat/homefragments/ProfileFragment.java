@@ -165,9 +165,9 @@ public class ProfileFragment extends SherlockFragment {
 		}
 		onlineIV = (ImageView) view.findViewById(R.id.onlineIV);
 		inviteBTN = (ImageButton) view.findViewById(R.id.inviteBTN);
-		// The invite button appears only for a contact with is_registered 0. It reads the row the
-		// cursor was moved to above.
-		if(!getArguments().getBoolean("isMyProfile") && c.getInt(c.getColumnIndex("is_registered")) == 0) {
+		// The invite button appears only for a contact row with is_registered 0; with no row it
+		// stays hidden.
+		if(!getArguments().getBoolean("isMyProfile") && c.moveToFirst() && c.getInt(c.getColumnIndex("is_registered")) == 0) {
 			inviteBTN.setVisibility(View.VISIBLE);
 			inviteBTN.setOnClickListener(new View.OnClickListener() {
 
@@ -181,6 +181,7 @@ public class ProfileFragment extends SherlockFragment {
 		} else {
 			inviteBTN.setVisibility(View.GONE);
 		} 
+		c.close();
 
 		return view;
 	}

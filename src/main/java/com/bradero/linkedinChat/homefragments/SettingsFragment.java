@@ -103,7 +103,11 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 			// A market URI with this app's package name opens its store page.
 			Uri uri = Uri.parse("market://details?id=" + v.getContext().getPackageName());
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(goToMarket);
+			try {
+				startActivity(goToMarket);
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(thisContext, "There is no app store installed.", Toast.LENGTH_SHORT).show();
+			}
 			break;
 
 		case R.id.aboutBtn : 

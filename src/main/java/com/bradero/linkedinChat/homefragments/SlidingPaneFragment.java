@@ -93,7 +93,7 @@ public class SlidingPaneFragment extends ListFragment {
 
 	@Override
 	public void onStop() {
-		// Releases the TypedArray obtained in onCreate; it must not be read after this.
+		// Releases the TypedArray obtained in onStart; it must not be read after this.
 		icons.recycle();
 		super.onStop();
 	}

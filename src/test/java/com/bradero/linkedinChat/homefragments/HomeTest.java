@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.bradero.linkedinChat.MainActivity;
 import com.bradero.linkedinChat.R;
 import com.bradero.linkedinChat.VideoCallActivity;
 import com.bradero.linkedinChat.StubServer;
+import com.bradero.linkedinChat.database.ContactsDatabaseHelper;
 import com.bradero.linkedinChat.database.DataProvider;
 import com.bradero.linkedinChat.database.MessageDataBaseHelper;
 import com.bradero.linkedinChat.settings.AboutActivity;
@@ -94,7 +96,10 @@ public class HomeTest {
 			assertEquals(app.getResources().getStringArray(R.array.side_menu_array)[i], m.getTitle());
 			assertFalse(m.getSlidingMenu().isMenuShowing());
 		}
+		int bound = shadowOf(app).getBoundServiceConnections().size();
 		home.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 		assertEquals(ChatFragment.class, pick(1).getClass());
 	}
 
@@ -181,6 +186,8 @@ public class HomeTest {
 		shadowOf(app).checkActivities(true);
 		settings.findViewById(R.id.reportBtn).performClick();
 		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+		settings.findViewById(R.id.rateUsBtn).performClick();
+		assertEquals("There is no app store installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -203,5 +210,28 @@ public class HomeTest {
 		Intent call = shadowOf(m).getNextStartedActivity();
 		assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("Bk7WpL22", call.getStringExtra("buddyId"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void recreatedChatsOpenTheLastRowWhenTheCheckedOneWasCleared() throws Exception {
+		ChatScreensTest.contacts(app, "bk7wpl22");
+		MessageDataBaseHelper.insert(app, "bk7wpl22", ME, "Ping");
+		MessageDataBaseHelper.insert(app, "ep2yhr55", ME, "Hi Alice");
+		open();
+		Fragment chats = pick(1);
+		idle();
+		ListView list = (ListView) chats.getView().findViewById(R.id.contactsList);
+		String kept = ((Cursor) list.getAdapter().getItem(0)).getString(0);
+		String cleared = ((Cursor) list.getAdapter().getItem(1)).getString(0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		ContactsDatabaseHelper.clearLastActivity(app, cleared);
+		ChatScreensTest.waitForCount(list, 1);
+		home.recreate();
+		idle();
+		chats = home.get().getSupportFragmentManager().findFragmentById(R.id.main_screen);
+		Fragment detail = chats.getChildFragmentManager().findFragmentById(R.id.detail_screen);
+		assertEquals(kept, detail.getArguments().getString("buddyid"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -126,6 +127,18 @@ public class OAuthenticationActivityTest {
 		});
 		Cursor shown = (Cursor) invitees.getAdapter().getItem(0);
 		assertEquals("Daniel", shown.getString(shown.getColumnIndex("first_name")));
+
+		// Sent while the next search ("ch") has its rows but the list still shows Daniel.
+		((CursorAdapter) invitees.getAdapter()).getFilterQueryProvider().runQuery("ch");
+		invitees.setItemChecked(0, true);
+		activity.findViewById(R.id.sendInviteIB).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Invitation sent".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		List<JSONObject> sent = messagesWith("Get it from the store");
+		assertEquals("[\"Dm4TsV44\"]", sent.get(sent.size() - 1).getJSONArray("to").toString());
 	}
 
 	@Test
