@@ -85,11 +85,10 @@ public class ChatActivity extends SherlockFragmentActivity implements
 		setCustomAB();
 		// bind to Connection Service
 		doBindService();
-		// Bind to the typing status receiver
+		// The typing status receiver, registered in onResume
 		typingStatusReceiver=new TypingStatusReceiver();
 		intentFilter=new IntentFilter();
 		intentFilter.addAction("TYPING_ACTION");
-		registerReceiver(typingStatusReceiver, intentFilter);
 
 		userName = AppPreferences.getUserName(thisContext);
 
@@ -109,6 +108,7 @@ public class ChatActivity extends SherlockFragmentActivity implements
 			isAppContact = c.getInt(c.getColumnIndex("is_registered")) != 0;
 			title.setText(contactName);
 		}
+		c.close();
 		// This records which conversation is on screen. onResume sets it again and onStop resets
 		// it to an empty string.
 		Globals.currentChatWindowBuddyUserName = contactJid;
@@ -193,7 +193,8 @@ public class ChatActivity extends SherlockFragmentActivity implements
 				// Registered contacts get a chat message through the bound service. Anyone else is
 				// offered a LinkedIn message after a confirmation dialog.
 				if (isAppContact) {
-					if (!TextUtils.isEmpty(msgET.getText().toString())) {
+					// The text stays in the box until the service is bound.
+					if (!TextUtils.isEmpty(msgET.getText().toString()) && mBoundService != null) {
 						mBoundService.sendMessage(msgET.getText().toString(),
 								contactJid);
 						msgET.setText("");
@@ -645,6 +646,7 @@ public class ChatActivity extends SherlockFragmentActivity implements
 						// A message id with no row adds nothing to the copied text.
 						if (c.moveToFirst())
 							sb.append(c.getString(c.getColumnIndex("msg"))+"\n");
+						c.close();
 					}
 					// Removes the newline left after the last copied message.
 					sb.deleteCharAt(sb.length()-1);

@@ -146,6 +146,7 @@ public class ChatDetailFragment extends SherlockFragment implements LoaderManage
 
 			title.setText(contactName);
 		}
+		c.close();
 
 		// The menu is rebuilt now that isAppContact is known, so the invite item's visibility
 		// matches this contact.
@@ -245,7 +246,8 @@ public class ChatDetailFragment extends SherlockFragment implements LoaderManage
 				// Registered contacts get the text through the bound service to their jid. Anyone
 				// else gets it as a LinkedIn message, but only after confirmation.
 				if (isAppContact) {
-					if (!TextUtils.isEmpty(msgET.getText().toString())) {
+					// The text stays in the box until the service is bound.
+					if (!TextUtils.isEmpty(msgET.getText().toString()) && mBoundService != null) {
 						mBoundService.sendMessage(msgET.getText()
 								.toString(), contactJid);
 						msgET.setText("");
@@ -410,6 +412,8 @@ public class ChatDetailFragment extends SherlockFragment implements LoaderManage
 			// Detach our existing connection.
 			thisContext.unbindService(mConnection);
 			mIsBound = false;
+			// onResume binds again only when this is null.
+			mBoundService = null;
 		}
 	}
 
@@ -780,6 +784,7 @@ public class ChatDetailFragment extends SherlockFragment implements LoaderManage
 											.getColumnIndex("msg"))
 									+ "\n");
 						}
+						c.close();
 					}
 
 					// Drops the newline after the last copied message.

@@ -22,6 +22,7 @@ public class SplashActivity extends Activity{
 	Context thisContext;
 	Animation scaleBounceAnimation;
 	Handler mHandler = new Handler();
+	boolean launched;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class SplashActivity extends Activity{
 	
 	private Runnable mLaunchTask = new Runnable() {
 		public void run() {
+			launched = true;
 			// Users who are not yet registered go to OAuthenticationActivity first.
 			if(!AppPreferences.isUserRegistered(thisContext)){
 				Intent intent = new Intent(thisContext, OAuthenticationActivity.class);
@@ -56,8 +58,15 @@ public class SplashActivity extends Activity{
 	@Override
 	public void onStop() {
 		// Cancels the pending launch, so leaving the splash within the 3000 ms does not open the
-		// next screen later.
+		// next screen later; onRestart schedules it again if it had not run yet.
 		mHandler.removeCallbacks(mLaunchTask);
 		super.onStop();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (!launched)
+			mHandler.postDelayed(mLaunchTask, m_interval);
 	}
 }

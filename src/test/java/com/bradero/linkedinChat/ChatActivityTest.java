@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -13,11 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bradero.linkedinChat.database.DataProvider;
+import com.bradero.linkedinChat.services.ConnectionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -61,6 +64,17 @@ public class ChatActivityTest {
 		assertEquals(1, messagesWith(text).size());
 		assertEquals("[\"" + EMMA + "\"]", messagesWith(text).get(0).getJSONArray("to").toString());
 		assertEquals("", ((EditText) chat.findViewById(R.id.msgET)).getText().toString());
+	}
+
+	@Test
+	public void sendBeforeTheServiceBindsKeepsTheText() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ConnectionService.class));
+		chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+				.putExtra("buddyid", ChatScreensTest.contacts(app, "bk7wpl22"))).setup().get();
+		((EditText) chat.findViewById(R.id.msgET)).setText("Hello Bruno");
+		chat.findViewById(R.id.sendMsgBTN).performClick();
+		assertEquals("Hello Bruno", ((EditText) chat.findViewById(R.id.msgET)).getText().toString());
 	}
 
 	@Test

@@ -47,8 +47,11 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void leavingTheSplashCancelsTheLaunch() {
+	public void leavingTheSplashCancelsTheLaunchUntilComingBack() {
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
 		assertNull(launchAfter(Duration.ofMillis(5000)));
+		splash.restart().start().resume();
+		assertEquals(OAuthenticationActivity.class.getName(),
+				launchAfter(Duration.ofMillis(3000)).getComponent().getClassName());
 	}
 }

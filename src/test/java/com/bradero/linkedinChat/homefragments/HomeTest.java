@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.bradero.linkedinChat.StubServer;
 import com.bradero.linkedinChat.database.ContactsDatabaseHelper;
 import com.bradero.linkedinChat.database.DataProvider;
 import com.bradero.linkedinChat.database.MessageDataBaseHelper;
+import com.bradero.linkedinChat.services.ConnectionService;
 import com.bradero.linkedinChat.settings.AboutActivity;
 import com.bradero.linkedinChat.settings.AppPreferences;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoAdapter;
@@ -204,12 +207,32 @@ public class HomeTest {
 		((ChatFragment) chats).onCreateOptionsMenu(menu, m.getSupportMenuInflater());
 		assertFalse(menu.findItem(R.id.action_invite).isVisible());
 
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		home.pause().resume();
+		idle();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
 		shadowOf(m).clickMenuItem(R.id.action_clear_conversation);
 		assertEquals(0, ChatScreensTest.messages(app));
 		shadowOf(m).clickMenuItem(R.id.action_call);
 		Intent call = shadowOf(m).getNextStartedActivity();
 		assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("Bk7WpL22", call.getStringExtra("buddyId"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void dualPaneChatKeepsTheTextUntilTheServiceBinds() throws Exception {
+		ChatScreensTest.contacts(app, "bk7wpl22");
+		MessageDataBaseHelper.insert(app, "bk7wpl22", ME, "Ping");
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ConnectionService.class));
+		open();
+		Fragment chats = pick(1);
+		idle();
+		View detail = chats.getChildFragmentManager().findFragmentById(R.id.detail_screen).getView();
+		((EditText) detail.findViewById(R.id.msgET)).setText("Hello Bruno");
+		detail.findViewById(R.id.sendMsgBTN).performClick();
+		assertEquals("Hello Bruno", text(detail, R.id.msgET));
 	}
 
 	@Test
