@@ -67,14 +67,14 @@ public class InviteFragment extends SherlockFragment {
 					SparseBooleanArray checked = inviteesLV.getCheckedItemPositions();
 					// Positions are read from the cursor the list shows, so a checked position and
 					// the cursor row refer to the same filtered list, even while a search runs.
-					Cursor inviteeCursor = mAdapter.getCursor();
+					Cursor shownCursor = mAdapter.getCursor();
 					for (int i = 0; i < inviteesLV.getAdapter().getCount(); i++) {
 						if (checked.get(i)) {
-							inviteeCursor.moveToPosition(i);
+							shownCursor.moveToPosition(i);
 							// Each checked row adds one recipient element keyed by its
 							// linkedin_id, so two checked rows give two concatenated recipient
 							// elements.
-							recipientsString += "<recipient><person path=\"/people/" + inviteeCursor.getString(inviteeCursor.getColumnIndex("linkedin_id")) + "\"/></recipient>";
+							recipientsString += "<recipient><person path=\"/people/" + shownCursor.getString(shownCursor.getColumnIndex("linkedin_id")) + "\"/></recipient>";
 						}
 					}
 					Globals.sendMultipleLinkedinInvites(recipientsString, thisContext);
