@@ -10,6 +10,7 @@ import com.bradero.linkedinChat.globals.Utilities;
 import com.bradero.linkedinChat.homefragments.ContactsFragment;
 import com.bradero.linkedinChat.homefragments.SlidingPaneFragment;
 import com.bradero.linkedinChat.services.ConnectionService;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 /**
@@ -28,9 +29,8 @@ public class MainActivity extends SlidingFragmentActivity {
 		setBehindContentView(R.layout.sliding_panel_holder_layout);
 		getSlidingMenu().setBehindWidth(
 				Utilities.convertDpToPixel(268f, thisContext));
-		// menu on the left, opened by swiping anywhere on the screen
-		getSlidingMenu().setMode(0);
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setMode(SlidingMenu.LEFT);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setSlidingActionBarEnabled(true);
 		getSupportActionBar().setIcon(R.drawable.top_blink_logo);

@@ -23,7 +23,7 @@ public class Utilities {
 	/** dp to whole pixels for this screen's density. */
 	public static int convertDpToPixel(float dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return Math.round(dp * (metrics.densityDpi / 160f));
+		return Math.round(dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	/**

@@ -31,9 +31,9 @@ public class ConnectionService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// 1 is START_STICKY, so the system recreates the service after killing it and calls
-		// onStartCommand again, possibly with a null intent.
-		return 1;
+		// The system recreates the service after killing it and calls onStartCommand again,
+		// possibly with a null intent.
+		return START_STICKY;
 	}
 
 	@Override
