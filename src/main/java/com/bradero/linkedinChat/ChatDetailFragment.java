@@ -432,7 +432,6 @@ public class ChatDetailFragment extends SherlockFragment implements LoaderManage
 
 		MenuItem action_invite = menu
 				.findItem(R.id.action_invite);
-		menu.findItem(R.id.action_call);
 
 		// Invite is offered only to contacts that are not registered with the app.
 		if (isAppContact) {

@@ -71,7 +71,7 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.chat_fragment_layout, container, false);
-		View detailsFrame = (View) view.findViewById(R.id.detail_screen);
+		View detailsFrame = view.findViewById(R.id.detail_screen);
 		// Dual pane only when the inflated layout holds a detail_screen container.
 		mDualPane = detailsFrame != null;
 		

@@ -137,12 +137,10 @@ public class InviteFragment extends SherlockFragment {
 			// name. SQLite LIKE ignores ASCII case, so "jo%" matches both "John" and "JONES".
 			// COLLATE NOCASE attaches to the user_id comparison.
 			public Cursor runQuery(CharSequence constraint) {
-				Cursor cursor;
 				String searchTerm = constraint.toString();
 
 				if (TextUtils.isEmpty(searchTerm)) {
 					inviteeCursor = queryForAll();
-					cursor = inviteeCursor;
 				} else {
 					String where = "( first_name LIKE ? OR last_name LIKE ? ) AND " +
 							"is_registered= ? AND user_id = ?" +
@@ -156,10 +154,9 @@ public class InviteFragment extends SherlockFragment {
 					inviteeCursor = getActivity().getContentResolver()
 							.query(DataProvider.CONTENT_URI_CONTACTS,
 									null, where, selectionArgs, null	);
-					cursor = inviteeCursor;
 				}		         		
 
-				return cursor;
+				return inviteeCursor;
 			}
 		});
 
@@ -173,10 +170,9 @@ public class InviteFragment extends SherlockFragment {
 		String where =
 				"is_registered= ? AND user_id = ?";	// the where clause
 		String[] selectionArgs = new String[] {"0", AppPreferences.getUserName(thisContext)};	// the where clause arguments  
-		Cursor cursor = (Cursor) thisContext.getContentResolver()
+		return thisContext.getContentResolver()
 				.query(DataProvider.CONTENT_URI_CONTACTS,
 						null, where, selectionArgs, "first_name COLLATE NOCASE ASC");
-		return cursor;
 	}
 
 	private void clearSelection() {

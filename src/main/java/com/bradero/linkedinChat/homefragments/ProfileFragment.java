@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -115,10 +114,9 @@ public class ProfileFragment extends SherlockFragment {
 		TextView userProfileHeadingTV = (TextView) view.findViewById(R.id.userProfileHeadingTV);
 		TextView userProfileLocationTV = (TextView) view.findViewById(R.id.userProfileLocationTV);
 
-		String where;
+		String where = "linkedin_id = ? COLLATE NOCASE";
 		String[] selectionArgs;
-		Cursor c = null;
-		where = "linkedin_id = ? COLLATE NOCASE";
+		Cursor c;
 		if(getArguments().getBoolean("isMyProfile")) {
 			selectionArgs = new String[] {AppPreferences.getUserName(thisContext)};
 			c  = thisContext.getContentResolver().query
@@ -137,8 +135,8 @@ public class ProfileFragment extends SherlockFragment {
 			}
 		}
 		if(c.moveToFirst()) {
-			userProfileNameTV.setText(new StringBuilder(String.valueOf(c.getString(c.getColumnIndex("first_name")))).append(" ")
-					.append(c.getString(c.getColumnIndex("last_name"))).toString());
+			userProfileNameTV.setText(c.getString(c.getColumnIndex("first_name")) + " "
+					+ c.getString(c.getColumnIndex("last_name")));
 			userProfileHeadingTV.setText(c.getString(c.getColumnIndex("headline")));
 			userProfileLocationTV.setText(c.getString(c.getColumnIndex("location")));
 			UrlImageViewHelper.setUrlDrawable(userProfileIV, c.getString(c.getColumnIndex("pic_url")), R.drawable.no_img);
@@ -146,12 +144,12 @@ public class ProfileFragment extends SherlockFragment {
 				TextView userConnectionTV = (TextView) view.findViewById(R.id.userConnectionTV);
 				// The connections count comes from the local contacts table, while groups and
 				// followings come from the profile row.
-				userConnectionTV.setText(new StringBuilder(String.valueOf(ContactsDatabaseHelper.getContactsCount(thisContext)))
-				.append("\nConnections").toString());
+				userConnectionTV.setText(ContactsDatabaseHelper.getContactsCount(thisContext)
+						+ "\nConnections");
 				TextView userGroupsTV = (TextView) view.findViewById(R.id.userGroupsTV);
-				userGroupsTV.setText(new StringBuilder(String.valueOf(c.getString(c.getColumnIndex("group_count")))).append("\nGroups").toString());
+				userGroupsTV.setText(c.getString(c.getColumnIndex("group_count")) + "\nGroups");
 				TextView userFollowingsTV = (TextView) view.findViewById(R.id.userFollowingsTV);
-				userFollowingsTV.setText(new StringBuilder(String.valueOf(c.getString(c.getColumnIndex("followings")))).append("\nFollowing").toString());
+				userFollowingsTV.setText(c.getString(c.getColumnIndex("followings")) + "\nFollowing");
 				// An empty group count or following count starts a fetch through Globals.
 				if(TextUtils.isEmpty(c.getString(c.getColumnIndex("group_count")))) {
 					Globals.getGroups(thisContext);
@@ -160,7 +158,7 @@ public class ProfileFragment extends SherlockFragment {
 					Globals.getFollowings(thisContext);
 				}
 			} else {
-				((LinearLayout)view.findViewById(R.id.profileBottomLLT)).setVisibility(View.GONE);
+				view.findViewById(R.id.profileBottomLLT).setVisibility(View.GONE);
 			}
 		}
 		onlineIV = (ImageView) view.findViewById(R.id.onlineIV);
