@@ -258,10 +258,10 @@ public class DataProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
-		int uriTyp = URI_MATCHER.match(uri);
+		int uriType = URI_MATCHER.match(uri);
 		int rowsUpdated;
 
-		switch (uriTyp) {
+		switch (uriType) {
 		case PROFILE_ALLROWS:
 			rowsUpdated = database.update(getTableName(uri), values, selection,
 					selectionArgs);

@@ -17,9 +17,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 		// any other status starts nothing and stops nothing.
 		if(!AppPreferences.isUserRegistered(context)) return;  // return if user is not yet registered
 		if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
-    	    Intent ConnectionService = new Intent(context,
+    	    Intent service = new Intent(context,
     	            ConnectionService.class);
-    	    context.startService(ConnectionService);
+    	    context.startService(service);
     	} 
 
 	}

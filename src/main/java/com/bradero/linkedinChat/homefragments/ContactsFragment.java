@@ -522,9 +522,9 @@ public class ContactsFragment extends SherlockFragment
 				final String selection = "user_id = ?";
 				final String selectionArgs[] = { AppPreferences
 						.getUserName(thisContext) };
-				// This local cursor hides the contactsCursor field, so building the id list never
-				// changes the cursor the list view is using.
-				final Cursor contactsCursor = thisContext
+				// Its own cursor, so building the id list never changes the cursor the list view
+				// is using.
+				final Cursor idsCursor = thisContext
 						.getContentResolver()
 						.query(DataProvider.CONTENT_URI_CONTACTS, null,
 								selection, selectionArgs,
@@ -533,11 +533,11 @@ public class ContactsFragment extends SherlockFragment
 				// On an empty cursor moveToFirst fails and isAfterLast is already true, so the
 				// loop is skipped and the id list stays empty.
 				commaSeperatedIds = "";
-				contactsCursor.moveToFirst();
+				idsCursor.moveToFirst();
 
-				while (!contactsCursor.isAfterLast()) {
+				while (!idsCursor.isAfterLast()) {
 
-					String username = contactsCursor.getString(contactsCursor.getColumnIndex("linkedin_id"));
+					String username = idsCursor.getString(idsCursor.getColumnIndex("linkedin_id"));
 
 					// A comma is inserted only between ids, never before the first. For example,
 					// ids "a" then "b" give "a,b".
@@ -547,9 +547,9 @@ public class ContactsFragment extends SherlockFragment
 
 					commaSeperatedIds = commaSeperatedIds + username;
 
-					contactsCursor.moveToNext();
+					idsCursor.moveToNext();
 				}
-				contactsCursor.close();
+				idsCursor.close();
 
 				// Send the request from the UI thread
 				if (getActivity() != null) {
