@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J7: a message to a contact not using the app goes out as a LinkedIn message after YES only. */
+/** A message to a contact not using the app goes out as a LinkedIn message after YES only. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	Application app;

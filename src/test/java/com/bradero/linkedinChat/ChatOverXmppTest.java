@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** J6: chat from ChatActivity with a registered contact over the loopback Prosody. */
+/** Chat from ChatActivity with a registered contact over the loopback Prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOverXmppTest {
 	@After

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** J8 chat actions, J12 a contact's profile, J14 About. */
+/** Chat actions, a contact's profile, About. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 	public static final String ME = "aq3zrt01";

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: the splash opens sign-in for a new user and home for a registered one, after 3 s. */
+/** The splash opens sign-in for a new user and home for a registered one, after 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10: the call screen sends calling, then end with the same connection id, to the contact over the loopback Prosody. */
+/** The call screen sends calling, then end with the same connection id, to the contact over the loopback Prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
 

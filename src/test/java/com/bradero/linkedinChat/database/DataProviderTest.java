@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the local data rules that the lists rest on. */
+/** The local data rules that the lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 	private Context context;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J16 version check at home start; the connection fetch's rules. */
+/** Version check at home start; the connection fetch's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalsTest {
 

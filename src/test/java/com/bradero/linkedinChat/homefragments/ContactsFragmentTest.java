@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J5: pull to refresh fetches the connections; contacts using the app show under Registered. */
+/** Pull to refresh fetches the connections; contacts using the app show under Registered. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

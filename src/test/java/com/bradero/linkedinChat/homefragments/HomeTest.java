@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 side menu, J9 dual pane, J11 recent chats, J12 own profile, J13 settings: home as a user works it. */
+/** Side menu, dual pane, recent chats, own profile, settings: home as a user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	static final String ME = ChatScreensTest.ME;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J2 sign-in through the stand-in, J3 start-up invites then home (groups and followings), and the failed sign-ins. */
+/** Sign-in through the stand-in, start-up invites then home (groups and followings), and the failed sign-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthenticationActivityTest {
 	OAuthenticationActivity activity;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** J15: on a connectivity change a new registered user's service logs in, sends what was queued, answers pings. */
+/** On a connectivity change a new registered user's service logs in, sends what was queued, answers pings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionServiceTest {
 	@After
