@@ -339,15 +339,8 @@ public class ChatFragment extends SherlockFragment implements LoaderManager.Load
 		// without one the item is consumed and nothing happens.
 		case R.id.action_call:
 		case R.id.action_clear_conversation:
-			
-			if(getChildFragmentManager().findFragmentById(R.id.detail_screen)!=null) {
-				SherlockFragment f = (SherlockFragment) getChildFragmentManager().findFragmentById(R.id.detail_screen);
-				f.onOptionsItemSelected(item);
-			}
-			return true;
-			
-			
 		case R.id.action_invite:
+			
 			if(getChildFragmentManager().findFragmentById(R.id.detail_screen)!=null) {
 				SherlockFragment f = (SherlockFragment) getChildFragmentManager().findFragmentById(R.id.detail_screen);
 				f.onOptionsItemSelected(item);

@@ -473,22 +473,7 @@ public class ContactsFragment extends SherlockFragment
 
 		switch (item.getItemId()) {
 			case R.id.action_call :
-			case R.id.action_clear_conversation : {
-
-				/* Forward the item to the detail fragment */
-				if (this.getChildFragmentManager().findFragmentById(
-						R.id.detail_screen) != null) {
-
-					SherlockFragment f = (SherlockFragment) this
-							.getChildFragmentManager().findFragmentById(
-									R.id.detail_screen);
-
-					f.onOptionsItemSelected(item);
-				}
-
-				return true;
-			}
-
+			case R.id.action_clear_conversation :
 			case R.id.action_invite : {
 
 				/* Forward the item to the detail fragment */
