@@ -256,7 +256,7 @@ public class Globals {
 				"Invitation not sent");
 	}
 
-	static String recipient(String linkedInId) {
+	public static String recipient(String linkedInId) {
 		return "<recipient><person path=\"/people/" + linkedInId + "\"/></recipient>";
 	}
 

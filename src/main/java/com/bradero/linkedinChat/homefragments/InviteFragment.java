@@ -74,7 +74,7 @@ public class InviteFragment extends SherlockFragment {
 							// Each checked row adds one recipient element keyed by its
 							// linkedin_id, so two checked rows give two concatenated recipient
 							// elements.
-							recipientsString += "<recipient><person path=\"/people/" + shownCursor.getString(shownCursor.getColumnIndex("linkedin_id")) + "\"/></recipient>";
+							recipientsString += Globals.recipient(shownCursor.getString(shownCursor.getColumnIndex("linkedin_id")));
 						}
 					}
 					Globals.sendMultipleLinkedinInvites(recipientsString, thisContext);
